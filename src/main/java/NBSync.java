@@ -25,11 +25,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.zip.DataFormatException;
-import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import codec.SaveCodec;
 
 public class NBSync {
     /**
@@ -638,27 +639,7 @@ public class NBSync {
      * so it has no newlines and matches decompress.
      */
     static public String compress(String plainText) throws IOException {
-        byte[] uncompressed = plainText.getBytes(StandardCharsets.UTF_8);
-        Deflater deflater = new Deflater();
-        deflater.setInput(uncompressed);
-
-        ByteArrayOutputStream bos = new ByteArrayOutputStream(
-                uncompressed.length);;
-        // finish must come before the loop, or deflater.finished() never becomes true.
-        deflater.finish();
-        byte[] buffer = new byte[1024];
-        while (!deflater.finished()) {
-            int count = deflater.deflate(buffer);
-            bos.write(buffer, 0, count);
-        }
-        bos.close();
-        byte[] compressed = bos.toByteArray();
-        deflater.end();
-        // Integer division truncates here, so anything under 1024 bytes is logged as 0 Kb.
-        Log.d("NBSync", "Original: " + (int) uncompressed.length / 1024 + " Kb");
-        Log.d("NBSync", "Compressed: " + (int) compressed.length / 1024 + " Kb");
-        byte[] base64Bytes = Base64.encode(compressed, Base64.NO_WRAP);
-        return new String(base64Bytes);
+        return SaveCodec.encode(plainText);
     }
 
 
