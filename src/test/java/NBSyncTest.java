@@ -116,7 +116,8 @@ public class NBSyncTest {
     }
 
     @Test
-    public void compressRoundTripsAndDecompressGivesEmptyForOtherData() throws Exception {
+    public void hiAndCompressRoundTripAndDecompressGivesEmptyForOtherData() throws Exception {
+        assertEquals("hi", new NBSync().hi());
         String text = "Züge, 列车 and trains";
         assertEquals(text, NBSync.decompress(NBSync.compress(text)));
         assertEquals("", NBSync.decompress(Base64.encodeToString("not zlib".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
