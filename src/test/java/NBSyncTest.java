@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.Base64;
 
 import androidx.work.Configuration;
@@ -49,11 +48,8 @@ public class NBSyncTest {
     }
 
     private int storedVersion(String prefName) {
-        return playerPrefs().getInt("NBSync_" + prefName + "_version", 0);
-    }
-
-    private SharedPreferences playerPrefs() {
-        return activity.getSharedPreferences(activity.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
+        return activity.getSharedPreferences(activity.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE)
+                .getInt("NBSync_" + prefName + "_version", 0);
     }
 
     private void push(String host, String player, String saveData) {
