@@ -144,6 +144,7 @@ public class NBSync {
             Integer saveVersion = unityPrefs.getInt("NBSync_" + prefName + "_version", 0);
 
             String respString = "";
+            HttpURLConnection con = null;
             try {
                 // Each value is concatenated into the path as-is, without URL encoding.
                 URL url = new URL(host + "/sync/push/" + appName + "/" + playerId + "/" + salt + "/" + hash);
@@ -171,7 +172,7 @@ public class NBSync {
                     }
                 }
 
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setReadTimeout(20000);
                 con.setConnectTimeout(10000);
                 con.setRequestMethod("POST");
@@ -213,6 +214,8 @@ public class NBSync {
                 }
             } catch (Exception e) {
                 Log.e("NBSync", "NBSync Push Error", e);
+            } finally {
+                if (con != null) con.disconnect();
             }
 
             try {
@@ -335,6 +338,7 @@ public class NBSync {
             Integer saveVersion = unityPrefs.getInt("NBSync_" + prefName + "_version", 0);
 
             String respString = "";
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(host + "/sync/push/" + appName + "/" + playerId + "/" + salt + "/" + hash);
 
@@ -358,7 +362,7 @@ public class NBSync {
                     }
                 }
 
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setReadTimeout(20000);
                 con.setConnectTimeout(10000);
                 con.setRequestMethod("POST");
@@ -396,6 +400,8 @@ public class NBSync {
                 }
             } catch (Exception e) {
                 Log.e("NBSync", "NBSync Push Error", e);
+            } finally {
+                if (con != null) con.disconnect();
             }
 
             try {

@@ -54,6 +54,7 @@ public class SyncPush extends IntentService {
     	
 		String serverResponse = "";
 		String savedata_1 = null;
+		HttpURLConnection conn = null;
 		
 		String save_1 = URLDecoder.decode(save_1_raw).replaceAll("\\[Pslt].*?\\[Pslt]", "");
     	save_1 = save_1.replaceAll("\\[Peml].*?\\[Peml]", "");
@@ -101,7 +102,7 @@ public class SyncPush extends IntentService {
 				postDataJson.put(key, val);
 			}
 			
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(20000 /* milliseconds */);
 			conn.setConnectTimeout(10000 /* milliseconds */);
 			conn.setRequestMethod("POST");
@@ -141,6 +142,8 @@ public class SyncPush extends IntentService {
 			
 		} catch (Exception e) {
 			Log.e("NBSync", "NBSync Push Error");
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 		
 		
