@@ -15,7 +15,7 @@ public class SaveCodec {
         deflater.setInput(uncompressed);
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream(
-                uncompressed.length);;
+                uncompressed.length);
         // finish must come before the loop, or deflater.finished() never becomes true.
         deflater.finish();
         byte[] buffer = new byte[1024];
@@ -27,8 +27,8 @@ public class SaveCodec {
         byte[] compressed = bos.toByteArray();
         deflater.end();
         // Integer division truncates here, so anything under 1024 bytes is logged as 0 Kb.
-        Log.d("NBSync", "Original: " + (int) uncompressed.length / 1024 + " Kb");
-        Log.d("NBSync", "Compressed: " + (int) compressed.length / 1024 + " Kb");
+        Log.d("NBSync", "Original: " + uncompressed.length / 1024 + " Kb");
+        Log.d("NBSync", "Compressed: " + compressed.length / 1024 + " Kb");
         byte[] base64Bytes = Base64.encode(compressed, Base64.NO_WRAP);
         return new String(base64Bytes);
     }
