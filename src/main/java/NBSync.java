@@ -155,11 +155,10 @@ public class NBSync {
                 postData.put("saveVersion", saveVersion.toString());
 
                 // Convert String meta data to JSON
-                String data = metaPost;
                 // Only pairs with exactly one "=" survive. For "a=1&&b=2=3&c=", only a=1 is kept:
                 // empty pairs are skipped, "b=2=3" splits into three parts, and "c=" splits into
                 // one because split drops trailing empty strings.
-                String[] pairs = data.split("&");
+                String[] pairs = metaPost.split("&");
 
                 for (String pair : pairs) {
                     if (!pair.isEmpty()) {  // Skip empty pairs
@@ -348,10 +347,9 @@ public class NBSync {
                 postData.put("saveVersion", saveVersion.toString());
 
                 // Convert String meta data to JSON
-                String data = metaPost;
                 // The same pair rules apply as in SyncPush: a pair needs exactly one "=" to be
                 // kept.
-                String[] pairs = data.split("&");
+                String[] pairs = metaPost.split("&");
 
                 for (String pair : pairs) {
                     if (!pair.isEmpty()) {  // Skip empty pairs

@@ -94,12 +94,9 @@ public class SyncPush extends IntentService {
 			
 			for (String keyVal : keyVals) {
 				if (keyVal.isEmpty()) continue;
-				String key, val;
 				String[] cmp = keyVal.split("=");
 				if (cmp.length != 2) continue;
-				key = cmp[0];
-				val = cmp[1];
-				postDataJson.put(key, val);
+				postDataJson.put(cmp[0], cmp[1]);
 			}
 			
 			conn = (HttpURLConnection) url.openConnection();
