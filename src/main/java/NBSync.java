@@ -608,16 +608,16 @@ public class NBSync {
      * DataFormatException results in "".
      */
     static public String decompress(String compressedText) {
-        byte[] decr = Base64.decode(compressedText, Base64.NO_WRAP);
+        byte[] compressed = Base64.decode(compressedText, Base64.NO_WRAP);
         try {
 
             Inflater decompresser = new Inflater();
-            decompresser.setInput(decr);
+            decompresser.setInput(compressed);
 
             // The buffer starts at the compressed length and grows as needed, since inflated
             // output is usually larger.
             ByteArrayOutputStream bos = new ByteArrayOutputStream(
-                    decr.length);
+                    compressed.length);
             byte[] buf = new byte[1024];
             // Output is inflated 1024 bytes at a time until the end of the zlib stream is reached.
             while (!decompresser.finished()) {
@@ -627,7 +627,7 @@ public class NBSync {
             bos.close();
             byte[] decomp = bos.toByteArray();
             decompresser.end();
-            Log.d("NBSync", "Original: " + decr.length);
+            Log.d("NBSync", "Original: " + compressed.length);
             Log.d("NBSync", "Uncompressed: " + decomp.length);
             return new String(decomp, 0, decomp.length, StandardCharsets.UTF_8);
         } catch (IOException e) {

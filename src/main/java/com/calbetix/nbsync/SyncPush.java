@@ -75,16 +75,16 @@ public class SyncPush extends IntentService {
         
 		Double nonce = new SecureRandom().nextDouble();
 
-		String h1;
+		String push_hash;
 		try {
-			h1 = md5(app_name + "/" + player_id + "/" + nonce.toString() + savedata_1 + player_secret + host_ss);
+			push_hash = md5(app_name + "/" + player_id + "/" + nonce.toString() + savedata_1 + player_secret + host_ss);
 		} catch (NoSuchAlgorithmException e) {
 			Log.e("NBSync", "NBSync Push Error");
 			return;
 		}
 
 		try {
-			URL url = new URL(host + "/sync/push/" + app_name + "/" + player_id + "/" + nonce + "/" + h1); 
+			URL url = new URL(host + "/sync/push/" + app_name + "/" + player_id + "/" + nonce + "/" + push_hash); 
 			
 			JSONObject postDataJson = new JSONObject();
 			postDataJson.put("saveData", savedata_1);
@@ -157,10 +157,10 @@ public class SyncPush extends IntentService {
 		try {
 			
 			if (json.has("success") && json.getString("success").equals("Saved")) {
-				String h_2 = json.getString("h");
+				String reply_hash = json.getString("h");
 				String new_version = json.getString("id");
 				
-				if (h_2.equals(md5(player_id + nonce + new_version + player_secret + host_ss))) {
+				if (reply_hash.equals(md5(player_id + nonce + new_version + player_secret + host_ss))) {
 					SharedPreferences.Editor editor = user_prefs.edit();
 					editor.putInt("NBSync_" + pref_name + "_version", Integer.parseInt(new_version));
 					editor.putFloat("NBSyncLastPush", System.currentTimeMillis()/1000);
